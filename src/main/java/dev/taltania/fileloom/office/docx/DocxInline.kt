@@ -1,0 +1,4 @@
+package dev.taltania.fileloom.office.docx
+
+/** Inline-level content inside a paragraph or table cell. */
+sealed interface DocxInline

@@ -1,0 +1,10 @@
+package dev.taltania.fileloom.office.pptx
+
+/**
+ * Shared by arrow width and length, which are set independently.
+ */
+internal enum class PptxLineArrowSize {
+    SMALL,
+    MEDIUM,
+    LARGE,
+}

@@ -1,0 +1,10 @@
+package dev.taltania.fileloom.office.pptx
+
+/**
+ * Corner styles where stroke segments meet; no default is set here.
+ */
+internal enum class PptxLineJoin {
+    MITER,
+    ROUND,
+    BEVEL,
+}

@@ -1,0 +1,7 @@
+package dev.taltania.fileloom.office.pptx
+
+enum class PptxTextAutofit {
+    NONE,
+    NORMAL,
+    SHAPE,
+}
