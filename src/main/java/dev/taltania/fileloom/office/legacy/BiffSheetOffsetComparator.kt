@@ -5,7 +5,7 @@ import dev.taltania.fileloom.office.legacy.LegacyOfficeParser.BiffSheetRef
 /**
  * Orders sheet refs by ascending stream offset; equal offsets compare equal.
  */
-class BiffSheetOffsetComparator : Comparator<BiffSheetRef> {
+internal class BiffSheetOffsetComparator : Comparator<BiffSheetRef> {
     override fun compare(
         a: BiffSheetRef,
         b: BiffSheetRef,

@@ -16,7 +16,7 @@ internal class CellFormatColorRgbRef(receiver: Any?) :
         "colorRgb(I)Ljava/lang/String;",
         0,
     ),
-    (Int) -> String? {
+    (Int) -> Any? {
     override fun invoke(colorIndex: Int): String? =
         (receiver as BiffWorkbookStyles).colorRgb(colorIndex)
 }

@@ -22,22 +22,6 @@ internal const val DIRECTORY_ENTRY_SIZE = 128
 internal fun ByteArray.toIntArrayLe(): IntArray =
     IntArray(size / 4) { i32(it * 4) }
 
-/**
- * Reads little-endian. A field past the end reads as 0, so a truncated header yields zeros.
- */
-internal fun ByteArray.u16(offset: Int): Int {
-    if (offset + 2 > size) return 0
-    return (this[offset].toInt() and 0xFF) or ((this[offset + 1].toInt() and 0xFF) shl 8)
-}
-
-internal fun ByteArray.i32(offset: Int): Int {
-    if (offset + 4 > size) return 0
-    return (this[offset].toInt() and 0xFF) or
-        ((this[offset + 1].toInt() and 0xFF) shl 8) or
-        ((this[offset + 2].toInt() and 0xFF) shl 16) or
-        (this[offset + 3].toInt() shl 24)
-}
-
 internal fun ByteArray.u64(offset: Int): Long {
     if (offset + 8 > size) return 0L
     var value = 0L
