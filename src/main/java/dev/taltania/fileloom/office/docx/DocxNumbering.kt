@@ -7,7 +7,7 @@ import dev.taltania.fileloom.office.ooxml.XmlNode
  * levels are numbered sequentially per `numId`/`ilvl` with the abstract level's
  * `lvlText` template applied.
  */
-private class DocxNumbering(numberingXml: XmlNode?) {
+internal class DocxNumbering(numberingXml: XmlNode?) {
     private data class LevelDef(val format: String, val template: String)
 
     private val abstractLevels = HashMap<String, Map<Int, LevelDef>>()

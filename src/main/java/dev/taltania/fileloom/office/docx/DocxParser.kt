@@ -180,7 +180,7 @@ internal class DocxParser(private val limits: OfficeLiteLimits) {
                 // colour) instead of failing the document.
                 OoxmlColorScheme.parse(pkg.readXml(ThemePart))
             } catch (e: OfficeLiteException) {
-                OoxmlColorScheme.Empty
+                OoxmlColorScheme.empty
             }
         /**
          * Relies on declaration order: theme must be initialised before the style sheet is built
@@ -350,10 +350,10 @@ internal class DocxParser(private val limits: OfficeLiteLimits) {
             totalImageBytes += bytes.size
             val extent = drawing.firstDescendant("extent")
             return DocxImage(
-                data = bytes,
+                bytes = bytes,
                 widthEmu = extent?.attr("cx")?.toLongOrNull() ?: 0,
                 heightEmu = extent?.attr("cy")?.toLongOrNull() ?: 0,
-                mimeType = contentTypeForPart(partName),
+                contentType = contentTypeForPart(partName),
             )
         }
 

@@ -5,7 +5,7 @@ package dev.taltania.fileloom.office.pptx
  */
 data class PptxChart(
     override val frame: PptxFrame,
-    override val transform: PptxTransform = PptxTransform.identity,
+    override val transform: PptxTransform = PptxTransform.Identity,
     val type: PptxChartType,
     val title: String? = null,
     val seriesName: String? = null,

@@ -6,7 +6,7 @@ package dev.taltania.fileloom.office.pptx
  */
 data class PptxFillShape(
     override val frame: PptxFrame,
-    override val transform: PptxTransform = PptxTransform.identity,
+    override val transform: PptxTransform = PptxTransform.Identity,
     val fillColorRgb: String?,
     val fillGradient: PptxLinearGradientFill? = null,
     val fillPicture: PptxPictureFill? = null,

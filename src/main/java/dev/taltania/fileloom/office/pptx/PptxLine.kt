@@ -4,13 +4,13 @@ package dev.taltania.fileloom.office.pptx
  * Overrides frame and transform from PptxShape; transform defaults to identity, and both
  * arrowheads default to null.
  */
-internal data class PptxLine(
+data class PptxLine(
     override val frame: PptxFrame,
-    override val transform: PptxTransform = PptxTransform.identity,
+    override val transform: PptxTransform = PptxTransform.Identity,
     val stroke: PptxStroke,
     val startArrow: PptxLineArrow? = null,
     val endArrow: PptxLineArrow? = null,
     val geometry: PptxGeometry = PptxGeometry.LINE,
-    val geometryAdjustments: PptxGeometryAdjustments = PptxGeometryAdjustments.empty,
+    val geometryAdjustments: PptxGeometryAdjustments = PptxGeometryAdjustments.Empty,
     val shadow: PptxOuterShadow? = null,
 ) : PptxShape

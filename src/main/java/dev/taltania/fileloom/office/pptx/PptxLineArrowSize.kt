@@ -3,7 +3,7 @@ package dev.taltania.fileloom.office.pptx
 /**
  * Shared by arrow width and length, which are set independently.
  */
-internal enum class PptxLineArrowSize {
+enum class PptxLineArrowSize {
     SMALL,
     MEDIUM,
     LARGE,

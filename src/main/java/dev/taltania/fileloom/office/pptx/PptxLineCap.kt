@@ -3,7 +3,7 @@ package dev.taltania.fileloom.office.pptx
 /**
  * Three stroke end styles; no value is picked as a default here.
  */
-internal enum class PptxLineCap {
+enum class PptxLineCap {
     FLAT,
     ROUND,
     SQUARE,

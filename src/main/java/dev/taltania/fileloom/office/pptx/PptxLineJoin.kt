@@ -3,7 +3,7 @@ package dev.taltania.fileloom.office.pptx
 /**
  * Corner styles where stroke segments meet; no default is set here.
  */
-internal enum class PptxLineJoin {
+enum class PptxLineJoin {
     MITER,
     ROUND,
     BEVEL,

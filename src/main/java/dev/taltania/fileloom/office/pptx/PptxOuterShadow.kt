@@ -3,7 +3,7 @@ package dev.taltania.fileloom.office.pptx
 /**
  * Blur and distance are in EMU, 914400 per inch; they default to zero, and alpha to 1f.
  */
-internal data class PptxOuterShadow(
+data class PptxOuterShadow(
     val colorRgb: String,
     val alpha: Float = 1f,
     val blurRadiusEmu: Long = 0L,

@@ -13,9 +13,9 @@ data class PptxParagraph(
     val marginLeftEmu: Long = 0,
     val marginRightEmu: Long = 0,
     val indentEmu: Long = 0,
-    val spacingBefore: PptxSpacing = PptxSpacing.none,
-    val spacingAfter: PptxSpacing = PptxSpacing.none,
-    val lineSpacing: PptxSpacing = PptxSpacing.none
+    val spacingBefore: PptxSpacing = PptxSpacing.None,
+    val spacingAfter: PptxSpacing = PptxSpacing.None,
+    val lineSpacing: PptxSpacing = PptxSpacing.None
 ) {
     val text: String get() = runs.joinToString(separator = "") { it.text }
 }

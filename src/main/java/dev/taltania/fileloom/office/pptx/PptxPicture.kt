@@ -6,7 +6,7 @@ package dev.taltania.fileloom.office.pptx
  */
 public data class PptxPicture(
     override val frame: PptxFrame,
-    override val transform: PptxTransform = PptxTransform.identity,
+    override val transform: PptxTransform = PptxTransform.Identity,
     val bytes: ByteArray,
     val contentType: String? = null,
     val fillColorRgb: String? = null,

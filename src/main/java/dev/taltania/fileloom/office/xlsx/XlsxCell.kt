@@ -9,7 +9,7 @@ package dev.taltania.fileloom.office.xlsx
  * cell [wrapText]s, and any [borders] the cell draws on its own edges (see
  * [XlsxCellBorders]).
  */
-internal data class XlsxCell(
+data class XlsxCell(
     val columnIndex: Int,
     val text: String,
     val isNumeric: Boolean = false,

@@ -4,6 +4,6 @@ package dev.taltania.fileloom.office.xlsx
  * One cell border edge. Only the color is modeled, as an RGB hex string
  * (black by default).
  */
-internal data class XlsxCellBorder(
+data class XlsxCellBorder(
     val rgb: String = "000000",
 )

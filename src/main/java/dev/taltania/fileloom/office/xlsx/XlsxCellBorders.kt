@@ -5,7 +5,7 @@ package dev.taltania.fileloom.office.xlsx
  * A `null` edge draws nothing; all-null (the default) means the cell has no
  * border of its own.
  */
-internal data class XlsxCellBorders(
+data class XlsxCellBorders(
     val left: XlsxCellBorder? = null,
     val right: XlsxCellBorder? = null,
     val top: XlsxCellBorder? = null,

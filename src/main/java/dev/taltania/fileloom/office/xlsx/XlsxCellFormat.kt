@@ -1,6 +1,6 @@
 package dev.taltania.fileloom.office.xlsx
 
-internal data class XlsxCellFormat(
+data class XlsxCellFormat(
     val isBold: Boolean = false,
     val isItalic: Boolean = false,
     val fontSizePoints: Float? = null,
@@ -23,7 +23,7 @@ internal data class XlsxCellFormat(
      */
     fun toBlankCell(columnIndex: Int): XlsxCell = XlsxCell(
         columnIndex = columnIndex,
-        rawValue = "",
+        text = "",
         isBold = isBold,
         isItalic = isItalic,
         fontSizePoints = fontSizePoints,

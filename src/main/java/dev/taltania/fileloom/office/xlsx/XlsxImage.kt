@@ -1,6 +1,6 @@
 package dev.taltania.fileloom.office.xlsx
 
-internal data class XlsxImage(
+data class XlsxImage(
     val rowIndex: Int,
     val columnIndex: Int,
     val rowOffsetEmu: Long = 0,

@@ -99,7 +99,7 @@ class XlsxParser(private val limits: OfficeLiteLimits) {
             sheets += XlsxSheet(
                 name = name,
                 rows = handler.rows,
-                columnWidthsChars = handler.columnWidths,
+                columnWidths = handler.columnWidths,
                 columnStyles = handler.columnStyles,
                 mergedRanges = handler.mergedRanges,
                 images = imageParts.images,
@@ -107,7 +107,7 @@ class XlsxParser(private val limits: OfficeLiteLimits) {
                 dimension = handler.dimension,
                 defaultColumnWidthChars = handler.defaultColumnWidthChars,
                 defaultRowHeightPoints = handler.defaultRowHeightPoints,
-                isTruncated = handler.truncated,
+                truncated = handler.truncated,
             )
 
             // The sheet that used up the budget is still kept. Later sheets are not read and the
@@ -120,7 +120,7 @@ class XlsxParser(private val limits: OfficeLiteLimits) {
 
         XlsxWorkbook(
             sheets = sheets,
-            isTruncated = workbookTruncated,
+            truncated = workbookTruncated,
             warnings = warnings.toList(),
         )
     }
@@ -252,13 +252,13 @@ class XlsxParser(private val limits: OfficeLiteLimits) {
         val heightEmu = extent.attr("cy")?.toLongOrNull()?.takeIf { it > 0L } ?: return null
         val imagePart = readAnchorImagePart(pkg, drawingPart, anchor, drawingRels, warnings, imageBudget) ?: return null
         return XlsxImage(
-            row = row,
-            column = column,
+            rowIndex = row,
+            columnIndex = column,
             rowOffsetEmu = from.child("rowOff")?.text?.trim()?.toLongOrNull() ?: 0L,
             columnOffsetEmu = from.child("colOff")?.text?.trim()?.toLongOrNull() ?: 0L,
             widthEmu = widthEmu,
             heightEmu = heightEmu,
-            imageBytes = imagePart.bytes,
+            bytes = imagePart.bytes,
             contentType = imagePart.contentType,
         )
     }
@@ -280,17 +280,17 @@ class XlsxParser(private val limits: OfficeLiteLimits) {
         val imagePart = readAnchorImagePart(pkg, drawingPart, anchor, drawingRels, warnings, imageBudget) ?: return null
         // Two-cell anchors are sized by from and to, so width and height stay 0.
         return XlsxImage(
-            row = row,
-            column = column,
+            rowIndex = row,
+            columnIndex = column,
             rowOffsetEmu = from.child("rowOff")?.text?.trim()?.toLongOrNull() ?: 0L,
             columnOffsetEmu = from.child("colOff")?.text?.trim()?.toLongOrNull() ?: 0L,
             widthEmu = 0L,
             heightEmu = 0L,
-            toRow = toRow,
-            toColumn = toColumn,
+            toRowIndex = toRow,
+            toColumnIndex = toColumn,
             toRowOffsetEmu = to.child("rowOff")?.text?.trim()?.toLongOrNull() ?: 0L,
             toColumnOffsetEmu = to.child("colOff")?.text?.trim()?.toLongOrNull() ?: 0L,
-            imageBytes = imagePart.bytes,
+            bytes = imagePart.bytes,
             contentType = imagePart.contentType,
         )
     }
@@ -376,18 +376,18 @@ class XlsxParser(private val limits: OfficeLiteLimits) {
         // Runs from every paragraph are joined with no separator.
         val text = child("txBody")?.textDescendants("t")?.joinToString("").orEmpty()
         return XlsxShape(
-            row = row,
-            column = column,
+            rowIndex = row,
+            columnIndex = column,
             rowOffsetEmu = rowOffsetEmu,
             columnOffsetEmu = columnOffsetEmu,
             widthEmu = widthEmu,
             heightEmu = heightEmu,
-            toRow = toRow,
-            toColumn = toColumn,
+            toRowIndex = toRow,
+            toColumnIndex = toColumn,
             toRowOffsetEmu = toRowOffsetEmu,
             toColumnOffsetEmu = toColumnOffsetEmu,
-            fillColor = fillColor,
-            strokeColor = strokeColor,
+            fillRgb = fillColor,
+            strokeRgb = strokeColor,
             strokeWidthEmu = strokeWidthEmu,
             geometry = geometry,
             text = text,
@@ -587,7 +587,7 @@ class XlsxParser(private val limits: OfficeLiteLimits) {
         // color is black.
         val style = side.attr("style") ?: return null
         if (style == "none") return null
-        return XlsxCellBorder(colorRgb = styleColor(side.child("color"), themeColors) ?: "000000")
+        return XlsxCellBorder(rgb = styleColor(side.child("color"), themeColors) ?: "000000")
     }
 
     private fun String?.isXmlTrue(): Boolean =
@@ -602,10 +602,10 @@ class XlsxParser(private val limits: OfficeLiteLimits) {
 
     private fun CellStyle.toXlsxCellFormat(): XlsxCellFormat =
         XlsxCellFormat(
-            bold = font?.bold == true,
-            italic = font?.italic == true,
+            isBold = font?.bold == true,
+            isItalic = font?.italic == true,
             fontSizePoints = font?.sizePoints,
-            colorRgb = font?.colorRgb,
+            textRgb = font?.colorRgb,
             fillRgb = fillRgb,
             alignment = alignment,
             verticalAlignment = verticalAlignment,
@@ -842,11 +842,11 @@ class XlsxParser(private val limits: OfficeLiteLimits) {
                     val isEmpty = cells.isNullOrEmpty() && currentRowHeight == null && rowDefaultFormat == null
                     // Rows without cells, height or a row format are dropped.
                     if (!isEmpty) rows += XlsxRow(
-                        index = currentRowIndex,
+                        rowIndex = currentRowIndex,
                         cells = cells.orEmpty(),
                         heightPoints = currentRowHeight,
-                        hasCustomHeight = rowCustomHeight,
-                        defaultFormat = rowDefaultFormat,
+                        customHeight = rowCustomHeight,
+                        defaultCellFormat = rowDefaultFormat,
                     )
                 }
             }
@@ -875,14 +875,14 @@ class XlsxParser(private val limits: OfficeLiteLimits) {
                 style?.hasVisibleFormatting != true
             ) return null
             return XlsxCell(
-                column = cellColumn,
+                columnIndex = cellColumn,
                 text = text,
                 isNumeric = isNumeric && text.isNotEmpty(),
-                bold = style?.font?.bold == true,
-                italic = style?.font?.italic == true,
+                isBold = style?.font?.bold == true,
+                isItalic = style?.font?.italic == true,
                 fontSizePoints = style?.font?.sizePoints,
-                textColorRgb = style?.font?.colorRgb,
-                backgroundColorRgb = style?.fillRgb,
+                textRgb = style?.font?.colorRgb,
+                fillRgb = style?.fillRgb,
                 alignment = style?.alignment ?: XlsxAlignment.GENERAL,
                 verticalAlignment = style?.verticalAlignment ?: XlsxVerticalAlignment.BOTTOM,
                 wrapText = style?.wrapText == true,

@@ -3,7 +3,7 @@ package dev.taltania.fileloom.office.xlsx
 /**
  * Nothing here checks that first values do not exceed last ones.
  */
-internal data class XlsxRange(
+data class XlsxRange(
     val firstRow: Int,
     val firstColumn: Int,
     val lastRow: Int,
