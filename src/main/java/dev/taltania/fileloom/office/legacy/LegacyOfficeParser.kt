@@ -186,14 +186,15 @@ object LegacyOfficeParser {
             // payloadStart; the second keeps a child record inside its parent.
             if (payloadEnd < payloadStart || payloadEnd > end) return null
             val version = options and 0x000F
-            // DocumentAtom: starts with the slide width and height in master units
+            // DocumentAtom: starts with the slide width and height in master units, 576 to the
+            // inch
             if (recordType == 1001 && payloadStart + 8 <= payloadEnd) {
                 val widthMaster = i32(bytes, payloadStart)
                 val heightMaster = i32(bytes, payloadStart + 4)
                 if (widthMaster > 0 && heightMaster > 0) {
                     return LegacyPowerPointSlideSize(
-                        widthEmu = widthMaster * 1_270L,
-                        heightEmu = heightMaster * 1_270L,
+                        widthEmu = widthMaster * 914_400L / 576,
+                        heightEmu = heightMaster * 914_400L / 576,
                     )
                 }
             }
@@ -440,8 +441,10 @@ object LegacyOfficeParser {
             val text = currentText.toString()
             currentText = StringBuilder()
             currentSlideStarted = false
-            // Lines are deduplicated within one slide only and capped at 500 per slide.
-            val slideLines = normalizedLegacyPowerPointLines(text, minimumLineLength = 1).asSequence().splitOnNul()
+            // Lines are deduplicated within one slide only and capped at 500 per slide; a slide
+            // with no text gets no lines, not the fallback paragraph.
+            val slideLines = normalizedLegacyPowerPointLines(text, minimumLineLength = 1)
+                .takeUnless { it.isLegacyFallbackOnly() }.orEmpty().asSequence().splitOnNul()
                 .map { it.collapseHorizontalWhitespace() }
                 .filter { line -> line.length >= 1 }
                 .distinct()
@@ -568,12 +571,14 @@ object LegacyOfficeParser {
         return truncated
     }
 
-    // Notes, main master and handout containers, plus master or notes text lists, are skipped.
+    // Notes, main master and handout containers, master or notes text lists, and programmable
+    // tags, whose names such as "___PPT10" are CStrings, are skipped.
     private fun isPowerPointNonSlideTextContainer(recordType: Int, options: Int): Boolean =
         when (recordType) {
             1008,
             1016,
             4041,
+            5000,
             -> true
             // Record 4080 is scanned only when its instance is 0.
             4080 -> powerPointRecordInstance(options) != 0
@@ -876,10 +881,12 @@ object LegacyOfficeParser {
             .ifEmpty { listOf("Legacy Office document") }
 
     private fun normalizedLegacyWordLines(rawText: String, minimumLineLength: Int): List<String> {
-        // Word control characters are mapped before splitting. Cell marks become U+E000, vertical
+        // Word control characters are mapped before splitting. Cell marks become U+E000, and a
+        // cell mark right after another is the row's end mark, which ends the line; vertical
         // tab, page break and CR become newlines, the non-breaking hyphen becomes '-', the
         // optional hyphen is dropped, and the no-break space becomes a space.
         val stripped = visibleLegacyWordFieldText(rawText)
+            .replace("\u0007\u0007", "\u0007\n")
             .replace('\u0007', '\ue000')
             .replace('\u000b', '\n')
             .replace('\u000c', '\n')
