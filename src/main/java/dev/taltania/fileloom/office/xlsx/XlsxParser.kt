@@ -897,7 +897,8 @@ class XlsxParser(private val limits: OfficeLiteLimits) {
             // Dates are tested before format codes, so a date code never reaches the numeric
             // formatter.
             if (style?.isDate == true) return formatSerialDate(value, style.formatCode)
-            style?.formatCode?.let { return formatWithCode(raw, value, it) }
+            // "General", as LibreOffice declares it in numFmts, shows the number as stored.
+            style?.formatCode?.takeUnless { it.equals("General", ignoreCase = true) }?.let { return formatWithCode(raw, value, it) }
             return try {
                 // With no format code the stored digits print without exponent or trailing zeros:
                 // "2.500" gives "2.5" and "1E-7" gives "0.0000001".
