@@ -4,6 +4,7 @@ import dev.taltania.fileloom.office.xlsx.XlsxRange
 import dev.taltania.fileloom.office.xlsx.XlsxSheet
 import java.io.File
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
@@ -92,6 +93,16 @@ class WorkbookTest {
         assertEquals("FFFF00", sales.rows[2].cells[0].fillRgb)
         assertEquals(listOf(XlsxRange(4, 1, 4, 2)), sales.mergedRanges)
         assertEquals(mapOf(1 to listOf("Second sheet", "100")), workbook.sheets[1].texts())
+    }
+
+    @Test
+    fun `an xls drawing gives its picture and its shape`() {
+        val sheet = OfficeLite.parseWorkbook(legacyResource("drawing.xls")).sheets.single()
+
+        val image = sheet.images.single()
+        assertContentEquals(OnePixelPng, image.bytes)
+        assertEquals(listOf(2, 2, 5, 3), listOf(image.rowIndex, image.columnIndex, image.toRowIndex, image.toColumnIndex))
+        assertEquals(listOf(2 to 5), sheet.shapes.map { it.rowIndex to it.columnIndex })
     }
 
     @Test

@@ -2020,13 +2020,14 @@ object LegacyOfficeParser {
         if (payloads.isEmpty()) return emptyList()
         val images = ArrayList<BiffImagePart>()
         val totalImageBytes = Ref.IntRef()
-        payloads.forEach { payload ->
-            scanBiffEscherRecords(payload, 0, payload.size) { _, recordType, payloadStart, payloadEnd ->
-                // Only BSE records carry the workbook's embedded pictures.
-                // The budget is checked per image, so an image that would exceed it is skipped
-                // whole and a later, smaller image can still be kept.
-                handleDrawingRecord(payload, payloadStart, payloadEnd, recordType, limits, totalImageBytes, images)
-            }
+        // The records' payloads are one Escher stream, whose containers run across record
+        // boundaries, so they are scanned joined.
+        val payload = payloads.reduce(ByteArray::plus)
+        scanBiffEscherRecords(payload, 0, payload.size) { _, recordType, payloadStart, payloadEnd ->
+            // Only BSE records carry the workbook's embedded pictures.
+            // The budget is checked per image, so an image that would exceed it is skipped
+            // whole and a later, smaller image can still be kept.
+            handleDrawingRecord(payload, payloadStart, payloadEnd, recordType, limits, totalImageBytes, images)
         }
         return images
     }
@@ -2088,12 +2089,12 @@ object LegacyOfficeParser {
         if (drawingPayloads.isEmpty()) return BiffWorksheetDrawings(emptyList(), emptyList())
         val images = ArrayList<XlsxImage>()
         val shapes = ArrayList<XlsxShape>()
-        drawingPayloads.forEach { payload ->
-            scanBiffEscherRecords(payload, 0, payload.size) { _, recordType, payloadStart, payloadEnd ->
-                // Each shape container holds its own properties and anchor: one with a picture
-                // becomes an image, one without becomes a shape.
-                handleWorksheetRecord(payload, payloadStart, payloadEnd, recordType, workbookImages, images, shapes)
-            }
+        // As in the drawing group, the sheet's MSODRAWING payloads form one Escher stream.
+        val payload = drawingPayloads.reduce(ByteArray::plus)
+        scanBiffEscherRecords(payload, 0, payload.size) { _, recordType, payloadStart, payloadEnd ->
+            // Each shape container holds its own properties and anchor: one with a picture
+            // becomes an image, one without becomes a shape.
+            handleWorksheetRecord(payload, payloadStart, payloadEnd, recordType, workbookImages, images, shapes)
         }
         return BiffWorksheetDrawings(images, shapes)
     }
