@@ -74,6 +74,9 @@ internal class PptxParser(private val limits: OfficeLiteLimits) {
         val colorMap: Map<String, String>,
     )
 
+    /** A shape's fill as the three fields that every filled model carries. */
+    private class Fill(val colorRgb: String?, val gradient: PptxLinearGradientFill?, val picture: PptxPictureFill?)
+
     private inner class ParseRun(private val pkg: OoxmlPackage) {
         /**
          * Duplicate warnings collapse, and first-seen order is kept.
@@ -95,7 +98,8 @@ internal class PptxParser(private val limits: OfficeLiteLimits) {
                 // truncated.
                 if (slides.size >= limits.maxSlides || totalChars >= limits.maxTextChars) {
                     truncated = true
-                    warnings.add(if (slides.size >= limits.maxSlides) "Slide limit reached; remaining slides skipped" else "Text limit reached; remaining slides skipped")
+                    val limit = if (slides.size >= limits.maxSlides) "Slide" else "Text"
+                    warnings.add("$limit limit reached; remaining slides skipped")
                     break
                 }
                 val target = slideId.attr(RelationshipNamespace, "id")?.let { relationships[it]?.target } ?: continue
@@ -434,8 +438,6 @@ internal class PptxParser(private val limits: OfficeLiteLimits) {
                 tileFlipVertical = 'y' in flip,
             )
         }
-
-        private inner class Fill(val colorRgb: String?, val gradient: PptxLinearGradientFill?, val picture: PptxPictureFill?)
 
         /** The spPr fill; without one of its own, the p:style fillRef colour. */
         private fun fillOf(shape: XmlNode, spPr: XmlNode?, context: SlideContext): Fill {
