@@ -122,9 +122,15 @@ class WorkbookTest {
     }
 
     @Test
-    fun `a package without workbook xml fails`() {
+    fun `a package without workbook xml fails and a malformed sheet is dropped`() {
         val file = writePackage(dir, "empty.xlsx", mapOf("xl/styles.xml" to "<styleSheet xmlns=\"$S\"/>"))
         assertFailsWith<OfficeLiteException> { OfficeLite.parseWorkbook(file) }
+
+        val workbook = OfficeLite.parseWorkbook(
+            xlsx(listOf(Triple("Broken", null, "<worksheet xmlns=\"$S\"><sheetData>"), Triple("Fine", null, sheetXml(rows("<c r=\"A1\"><v>1</v></c>"))))),
+        )
+        assertEquals(listOf("Fine"), workbook.sheets.map { it.name })
+        assertTrue(workbook.warnings.any { "Broken" in it })
     }
 
     @Test
