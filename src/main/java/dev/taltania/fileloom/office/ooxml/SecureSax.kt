@@ -11,7 +11,6 @@ object SecureSax {
     private val factory: SAXParserFactory =
         SAXParserFactory.newInstance().apply {
             isNamespaceAware = true
-            isValidating = false
             isXIncludeAware = false
             setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
             setFeature("http://xml.org/sax/features/external-general-entities", false)

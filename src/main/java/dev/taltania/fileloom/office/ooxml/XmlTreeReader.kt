@@ -10,11 +10,11 @@ import org.xml.sax.SAXException
  * Reads one XML part into an [XmlNode] tree. Element names are local names; each attribute is
  * keyed by its local name and, when namespaced, also as "{namespaceUri}localName". Text is
  * collected per element. Past [OfficeLiteLimits.maxXmlNodes] or [OfficeLiteLimits.maxXmlDepth],
- * and for malformed XML, it throws [OfficeLiteException].
+ * and for malformed XML, it throws [OfficeLiteException]; OoxmlPackage.readXml has already held
+ * the part to [OfficeLiteLimits.maxXmlPartBytes].
  */
 internal object XmlTreeReader {
     fun read(bytes: ByteArray, partName: String, limits: OfficeLiteLimits): XmlNode {
-        if (bytes.size > limits.maxXmlPartBytes) throw OfficeLiteException("XML part too large: $partName")
         val handler = TreeHandler(limits)
         try {
             SecureSax.newParser().parse(ByteArrayInputStream(bytes), handler)
