@@ -3,6 +3,7 @@ package dev.taltania.fileloom.office
 import dev.taltania.fileloom.office.docx.DocxImage
 import dev.taltania.fileloom.office.docx.DocxParagraph
 import dev.taltania.fileloom.office.docx.DocxTable
+import dev.taltania.fileloom.office.docx.DocxTextBox
 import dev.taltania.fileloom.office.docx.DocxTextRun
 import java.io.File
 import kotlin.test.Test
@@ -136,6 +137,22 @@ class WordTest {
     }
 
     @Test
+    fun `a text box in mc AlternateContent is read once`() {
+        val box = "<w:txbxContent>${paragraph("Boxed text")}</w:txbxContent>"
+        val file = docx(
+            "<w:p><w:r><w:t>After the box</w:t></w:r><w:r><mc:AlternateContent xmlns:mc=\"$MC\" xmlns:wps=\"$WPS\" xmlns:v=\"$V\">" +
+                "<mc:Choice Requires=\"wps\"><w:drawing><wp:anchor><a:graphic><a:graphicData><wps:wsp><wps:txbx>$box</wps:txbx>" +
+                "</wps:wsp></a:graphicData></a:graphic></wp:anchor></w:drawing></mc:Choice>" +
+                "<mc:Fallback><w:pict><v:rect><v:textbox>$box</v:textbox></v:rect></w:pict></mc:Fallback></mc:AlternateContent></w:r></w:p>",
+        )
+
+        val paragraph = OfficeLite.parseWord(file).blocks.single() as DocxParagraph
+
+        assertEquals("After the box", paragraph.text)
+        assertEquals("Boxed text", paragraph.inlines.filterIsInstance<DocxTextBox>().single().paragraphs.single().text)
+    }
+
+    @Test
     fun `a doc that is no compound file falls back to its text`() {
         val file = File(dir, "notes.doc").apply { writeText("Plain words in a renamed text file\n") }
 
@@ -149,5 +166,8 @@ class WordTest {
         const val W = "http://schemas.openxmlformats.org/wordprocessingml/2006/main"
         const val WP = "http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing"
         const val A = "http://schemas.openxmlformats.org/drawingml/2006/main"
+        const val MC = "http://schemas.openxmlformats.org/markup-compatibility/2006"
+        const val WPS = "http://schemas.microsoft.com/office/word/2010/wordprocessingShape"
+        const val V = "urn:schemas-microsoft-com:vml"
     }
 }

@@ -9,9 +9,10 @@ import org.xml.sax.SAXException
 /**
  * Reads one XML part into an [XmlNode] tree. Element names are local names; each attribute is
  * keyed by its local name and, when namespaced, also as "{namespaceUri}localName". Text is
- * collected per element. Past [OfficeLiteLimits.maxXmlNodes] or [OfficeLiteLimits.maxXmlDepth],
- * and for malformed XML, it throws [OfficeLiteException]; OoxmlPackage.readXml has already held
- * the part to [OfficeLiteLimits.maxXmlPartBytes].
+ * collected per element. An mc:AlternateContent gives way to the children of its mc:Fallback, as
+ * a reader of the 2007 markup alone takes it. Past [OfficeLiteLimits.maxXmlNodes] or
+ * [OfficeLiteLimits.maxXmlDepth], and for malformed XML, it throws [OfficeLiteException];
+ * OoxmlPackage.readXml has already held the part to [OfficeLiteLimits.maxXmlPartBytes].
  */
 internal object XmlTreeReader {
     fun read(bytes: ByteArray, partName: String, limits: OfficeLiteLimits): XmlNode {
@@ -45,7 +46,11 @@ internal object XmlTreeReader {
         }
 
         override fun endElement(uri: String?, localName: String?, qName: String?) {
-            stack.removeAt(stack.size - 1)
+            val node = stack.removeAt(stack.size - 1)
+            if (uri != MarkupCompatibility || localName != "AlternateContent") return
+            val siblings = stack.lastOrNull()?.mutableChildren ?: return
+            siblings.removeAt(siblings.size - 1)
+            siblings.addAll(node.child("Fallback")?.children.orEmpty())
         }
 
         override fun characters(ch: CharArray, start: Int, length: Int) {
@@ -54,4 +59,6 @@ internal object XmlTreeReader {
             builder.appendRange(ch, start, start + length)
         }
     }
+
+    private const val MarkupCompatibility = "http://schemas.openxmlformats.org/markup-compatibility/2006"
 }
