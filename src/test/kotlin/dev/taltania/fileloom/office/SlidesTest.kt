@@ -253,11 +253,12 @@ class SlidesTest {
         val group = "<p:grpSp><p:nvGrpSpPr><p:cNvPr id=\"2\" name=\"g\"/><p:cNvGrpSpPr/><p:nvPr/></p:nvGrpSpPr><p:grpSpPr><a:xfrm>" +
             "<a:off x=\"1000\" y=\"2000\"/><a:ext cx=\"400\" cy=\"200\"/><a:chOff x=\"100\" y=\"100\"/><a:chExt cx=\"200\" cy=\"100\"/></a:xfrm></p:grpSpPr>" +
             shape("", xfrm(200, 150, 50, 20)) + "</p:grpSp>"
-        val file = pptx(listOf(slide(group + shape("", xfrm(7, 7, 7, 7)))))
+        val file = pptx(listOf(slide(group + shape("", xfrm(7, 7, 7, 7) + "<a:prstGeom prst=\"rtTriangle\"/>"))))
 
         val shapes = OfficeLite.parseSlides(file).slides.single().shapes
 
         assertEquals(listOf(PptxFrame(1200, 2100, 100, 40), PptxFrame(7, 7, 7, 7)), shapes.map { it.frame })
+        assertEquals(PptxGeometry.RIGHT_TRIANGLE, (shapes[1] as PptxFillShape).geometry)
     }
 
     @Test

@@ -3,7 +3,8 @@ package dev.taltania.fileloom.office.pptx
 /**
  * Preset shape geometries. Each name mirrors a DrawingML preset shape type in upper snake case,
  * split where the camel case changes case or meets a digit: ROUND_2_SAME_RECT is round2SameRect,
- * while UTURN_ARROW and FLOW_CHART_OFFPAGE_CONNECTOR keep uturn and Offpage as one word.
+ * while UTURN_ARROW and FLOW_CHART_OFFPAGE_CONNECTOR keep uturn and Offpage as one word, and
+ * RIGHT_TRIANGLE is rtTriangle.
  */
 enum class PptxGeometry {
     /**

@@ -531,9 +531,13 @@ internal class PptxParser(private val limits: OfficeLiteLimits) {
             )
         }
 
-        /** "round2SameRect" is ROUND_2_SAME_RECT; a missing or unknown preset is RECT. */
+        /**
+         * "round2SameRect" is ROUND_2_SAME_RECT, and "rtTriangle" RIGHT_TRIANGLE; a missing or
+         * unknown preset is RECT.
+         */
         private fun presetGeometry(spPr: XmlNode?): PptxGeometry {
             val preset = spPr?.child("prstGeom")?.attr("prst") ?: return PptxGeometry.RECT
+            if (preset == "rtTriangle") return PptxGeometry.RIGHT_TRIANGLE
             val name = preset.replace(Regex("(?<=[a-z])(?=[A-Z0-9])|(?<=[0-9])(?=[A-Za-z])"), "_").uppercase(Locale.ROOT)
             return PptxGeometry.entries.firstOrNull { it.name == name } ?: PptxGeometry.RECT
         }
