@@ -91,6 +91,15 @@ class WordTest {
         val table = document.blocks.filterIsInstance<DocxTable>().single()
         assertEquals(listOf(listOf("Region", "Sales"), listOf("North", "120")), table.rows.map { row -> row.cells.map { it.paragraphs.single().text } })
         assertTrue(document.blocks.indexOf(table) == 3, "the table stands between the second and the closing paragraph")
+
+        // The same document reads the same from a version 4 compound file (4096-byte sectors),
+        // and with the upper size words that older version 3 writers left unset in each
+        // directory entry (the directory starts at sector 17).
+        val stale = legacyResource("report.doc").readBytes()
+        for (entry in 0 until 8) stale[(17 + 1) * 512 + entry * 128 + 124] = 1
+        for (file in listOf(legacyResource("report-v4.doc"), File(dir, "stale.doc").apply { writeBytes(stale) })) {
+            assertEquals(document, OfficeLite.parseWord(file), file.name)
+        }
     }
 
     @Test

@@ -73,9 +73,10 @@ internal class CompoundBinaryFile private constructor(
     }
 
     private fun sectorBytes(sector: Int): ByteArray? {
-        // Sector 0 starts right after the 512-byte header, so sector 2 of 512 bytes is at offset
-        // 1536. An offset below the header catches a negative sector or Int overflow.
-        val offset = HEADER_SIZE + sector * sectorSize
+        // The header fills the first sector, so sector n starts at (n + 1) * sectorSize: sector 2
+        // of 512 bytes is at offset 1536, of 4096 bytes at 12288. An offset below the header
+        // catches a negative sector or Int overflow.
+        val offset = (sector + 1) * sectorSize
         if (offset < HEADER_SIZE || offset + sectorSize > bytes.size) return null
         return bytes.copyOfRange(offset, offset + sectorSize)
     }
@@ -130,19 +131,19 @@ internal class CompoundBinaryFile private constructor(
             if (fatSectorIds.isEmpty()) return null
             val fat = readFat(bytes, sectorSize, fatSectorIds) ?: return null
             val directoryBytes = readRegularSectorChain(bytes, sectorSize, fat, firstDirectorySector) ?: return null
-            val entries = readDirectoryEntries(directoryBytes)
+            val entries = readDirectoryEntries(directoryBytes, sectorSize)
             // The root entry's chain holds all mini sectors. It is cut to the root size because
-            // the chain is read in whole sectors.
+            // the chain is read in whole sectors, and never padded past the chain.
             val rootMiniStream = entries.firstOrNull { it.type == DirectoryEntryType.ROOT }
                 ?.takeIf { it.startSector >= 0 && it.size > 0L }
                 ?.let { root ->
-                    readRegularSectorChain(bytes, sectorSize, fat, root.startSector)?.copyOf(root.size.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+                    readRegularSectorChain(bytes, sectorSize, fat, root.startSector)?.let { it.copyOf(root.size.coerceAtMost(it.size.toLong()).toInt()) }
                 }
             // If the mini FAT cannot be read it is left empty, and every mini stream then reads as
             // empty.
             val miniFat = if (firstMiniFatSector >= 0 && miniFatSectorCount > 0) {
                 readRegularSectorChain(bytes, sectorSize, fat, firstMiniFatSector)
-                    ?.copyOf((miniFatSectorCount * sectorSize).coerceAtMost(Int.MAX_VALUE))
+                    ?.let { it.copyOf((miniFatSectorCount.toLong() * sectorSize).coerceAtMost(it.size.toLong()).toInt()) }
                     ?.toIntArrayLe()
                     ?: intArrayOf()
             } else {
@@ -224,7 +225,7 @@ internal class CompoundBinaryFile private constructor(
             return merged
         }
 
-        private fun readDirectoryEntries(bytes: ByteArray): List<DirectoryEntry> {
+        private fun readDirectoryEntries(bytes: ByteArray, sectorSize: Int): List<DirectoryEntry> {
             val entries = ArrayList<DirectoryEntry>()
             // Entries are 128 bytes each, and a trailing partial entry is ignored.
             for (offset in 0..bytes.size - DIRECTORY_ENTRY_SIZE step DIRECTORY_ENTRY_SIZE) {
@@ -238,14 +239,16 @@ internal class CompoundBinaryFile private constructor(
                     name = name,
                     type = type,
                     startSector = bytes.i32(offset + 116),
-                    size = bytes.u64(offset + 120),
+                    // Older writers of version 3 files (512-byte sectors) left the upper 32 bits
+                    // of the size uninitialised, so only the lower 32 count there.
+                    size = bytes.u64(offset + 120).let { if (sectorSize == 512) it and 0xFFFFFFFFL else it },
                 )
             }
             return entries
         }
 
         private fun sectorBytes(bytes: ByteArray, sectorSize: Int, sector: Int): ByteArray? {
-            val offset = HEADER_SIZE + sector * sectorSize
+            val offset = (sector + 1) * sectorSize
             if (sector < 0 || offset < HEADER_SIZE || offset + sectorSize > bytes.size) return null
             return bytes.copyOfRange(offset, offset + sectorSize)
         }
