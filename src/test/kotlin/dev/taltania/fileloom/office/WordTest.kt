@@ -41,6 +41,7 @@ class WordTest {
                 paragraph("Bold red", rPr = "<w:b/><w:color w:val=\"ff0000\"/>") +
                 paragraph("First", "<w:numPr><w:ilvl w:val=\"0\"/><w:numId w:val=\"1\"/></w:numPr>") +
                 paragraph("Second", "<w:numPr><w:ilvl w:val=\"0\"/><w:numId w:val=\"1\"/></w:numPr>") +
+                paragraph("Second.A", "<w:numPr><w:ilvl w:val=\"1\"/><w:numId w:val=\"1\"/></w:numPr>") +
                 "<w:tbl><w:tblGrid><w:gridCol w:w=\"2000\"/><w:gridCol w:w=\"3000\"/></w:tblGrid>" +
                 "<w:tr>${cell("A1")}${cell("B1", "<w:shd w:fill=\"00ff00\"/>")}</w:tr>" +
                 "<w:tr>${cell("Merged", "<w:gridSpan w:val=\"2\"/>")}</w:tr></w:tbl>" +
@@ -49,7 +50,8 @@ class WordTest {
                 "word/styles.xml" to "<w:styles xmlns:w=\"$W\"><w:style w:type=\"paragraph\" w:styleId=\"Heading1\">" +
                     "<w:name w:val=\"heading 1\"/></w:style></w:styles>",
                 "word/numbering.xml" to "<w:numbering xmlns:w=\"$W\"><w:abstractNum w:abstractNumId=\"0\"><w:lvl w:ilvl=\"0\">" +
-                    "<w:numFmt w:val=\"decimal\"/><w:lvlText w:val=\"%1.\"/></w:lvl></w:abstractNum>" +
+                    "<w:numFmt w:val=\"decimal\"/><w:lvlText w:val=\"%1.\"/></w:lvl><w:lvl w:ilvl=\"1\"><w:numFmt w:val=\"lowerLetter\"/>" +
+                    "<w:lvlText w:val=\"%1.%2\"/></w:lvl></w:abstractNum>" +
                     "<w:num w:numId=\"1\"><w:abstractNumId w:val=\"0\"/></w:num></w:numbering>",
                 "word/_rels/document.xml.rels" to relationships(Triple("rId5", "image", "media/image1.png")),
                 "word/media/image1.png" to OnePixelPng,
@@ -62,13 +64,13 @@ class WordTest {
         assertEquals("Annual Report" to 1, heading.text to heading.format.headingLevel)
         val run = (document.blocks[1] as DocxParagraph).inlines.single() as DocxTextRun
         assertEquals(true to "FF0000", run.style.bold to run.style.colorRgb)
-        assertEquals(listOf("1.", "2."), document.blocks.subList(2, 4).map { (it as DocxParagraph).format.listMarker })
-        val table = document.blocks[4] as DocxTable
+        assertEquals(listOf("1.", "2.", "2.a"), document.blocks.subList(2, 5).map { (it as DocxParagraph).format.listMarker })
+        val table = document.blocks[5] as DocxTable
         assertEquals(listOf(listOf("A1", "B1"), listOf("Merged")), table.rows.map { row -> row.cells.map { it.paragraphs.single().text } })
         assertEquals("00FF00", table.rows[0].cells[1].fillRgb)
         assertEquals(2, table.rows[1].cells[0].gridSpan)
         assertEquals(listOf(2000, 3000), table.columnWidthsTwips)
-        val picture = (document.blocks[5] as DocxParagraph).inlines.single() as DocxImage
+        val picture = (document.blocks[6] as DocxParagraph).inlines.single() as DocxImage
         assertContentEquals(OnePixelPng, picture.bytes)
         assertEquals("image/png" to 914400L, picture.contentType to picture.widthEmu)
         assertEquals(false, document.truncated)

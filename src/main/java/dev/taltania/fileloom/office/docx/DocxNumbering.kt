@@ -60,9 +60,14 @@ internal class DocxNumbering(numberingXml: XmlNode?) {
             .forEach { counters.remove(it) }
 
         val rendered = formatNumber(def.format, count)
-        // Every %N placeholder in the template is replaced with this level's number.
+        val levels = abstractLevels.getValue(numIdToAbstract.getValue(numId))
+        // Each %N placeholder is replaced with level N-1's current number in that level's format,
+        // so "%1.%2" under item two reads "2.1"; a level not yet counted shows 1.
         val sequence = def.template
-            .replace(Regex("%\\d"), rendered)
+            .replace(Regex("%(\\d)")) {
+                val placeholderLevel = it.groupValues[1].toInt() - 1
+                formatNumber(levels[placeholderLevel]?.format.orEmpty(), counters["$numId:$placeholderLevel"] ?: 1)
+            }
         // A blank template falls back to the number plus a dot, e.g. "3.".
         return if (sequence.isBlank()) "$rendered." else sequence
     }
