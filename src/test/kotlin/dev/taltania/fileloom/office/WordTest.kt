@@ -128,23 +128,28 @@ class WordTest {
     @Test
     fun `headings and run formatting come through the style chain`() {
         val file = docx(
-            paragraph("Styled", "<w:pStyle w:val=\"Custom\"/>") + paragraph("Plain", rPr = "<w:b w:val=\"0\"/>"),
+            paragraph("Styled", "<w:pStyle w:val=\"Custom\"/>") + paragraph("Plain", rPr = "<w:b w:val=\"0\"/>") +
+                paragraph("Linked", "<w:pStyle w:val=\"Custom\"/>", rPr = "<w:rStyle w:val=\"Strong\"/>"),
             mapOf(
                 "word/styles.xml" to "<w:styles xmlns:w=\"$W\">" +
-                    "<w:docDefaults><w:rPrDefault><w:rPr><w:sz w:val=\"22\"/></w:rPr></w:rPrDefault></w:docDefaults>" +
+                    "<w:docDefaults><w:rPrDefault><w:rPr><w:sz w:val=\"22\"/><w:color w:val=\"111111\"/></w:rPr></w:rPrDefault></w:docDefaults>" +
                     "<w:style w:type=\"paragraph\" w:styleId=\"Base\"><w:name w:val=\"Base\"/><w:rPr><w:i/></w:rPr></w:style>" +
                     "<w:style w:type=\"paragraph\" w:styleId=\"Custom\"><w:name w:val=\"Custom\"/><w:basedOn w:val=\"Base\"/>" +
-                    "<w:pPr><w:outlineLvl w:val=\"1\"/></w:pPr><w:rPr><w:b/></w:rPr></w:style></w:styles>",
+                    "<w:pPr><w:outlineLvl w:val=\"1\"/></w:pPr><w:rPr><w:b/><w:color w:val=\"FF0000\"/></w:rPr></w:style>" +
+                    "<w:style w:type=\"character\" w:styleId=\"Strong\"><w:rPr><w:u/></w:rPr></w:style></w:styles>",
             ),
         )
 
-        val (styled, plain) = OfficeLite.parseWord(file).blocks.map { it as DocxParagraph }
+        val (styled, plain, linked) = OfficeLite.parseWord(file).blocks.map { it as DocxParagraph }
 
         val style = (styled.inlines.single() as DocxTextRun).style
         assertEquals(2, styled.format.headingLevel)
         assertEquals(Triple(true, true, 22), Triple(style.bold, style.italic, style.fontSizeHalfPoints))
         assertEquals(false, (plain.inlines.single() as DocxTextRun).style.bold)
         assertEquals(null, plain.format.headingLevel)
+        // The character style adds underline; the paragraph style's colour still wins over the defaults'.
+        val linkedStyle = (linked.inlines.single() as DocxTextRun).style
+        assertEquals(true to "FF0000", linkedStyle.underline to linkedStyle.colorRgb)
     }
 
     @Test

@@ -91,9 +91,9 @@ internal class DocxParser(private val limits: OfficeLiteLimits) {
         }
 
         /** Inherited run formatting for style [styleId] (cycle-safe). */
-        fun effectiveRunProps(styleId: String?): RunProps {
-            if (styleId == null) return docDefaults
-            effectiveCache[styleId]?.let { return it }
+        fun effectiveRunProps(styleId: String?, base: RunProps = docDefaults): RunProps {
+            if (styleId == null) return base
+            effectiveCache[styleId]?.let { return base.overlay(it) }
             val chain = mutableListOf<String>()
             var current: String? = styleId
             // Stops at a repeated id or after 16 styles, so a basedOn cycle or a very deep chain
@@ -102,16 +102,16 @@ internal class DocxParser(private val limits: OfficeLiteLimits) {
                 chain.add(current)
                 current = styleBasedOn[current]
             }
-            var merged = docDefaults
+            var merged = RunProps.Empty
             // The chain runs from the style up to its root, so walking it reversed lets the most
             // derived style overlay its ancestors.
             for (id in chain.asReversed()) {
                 styleRunProps[id]?.let { merged = merged.overlay(it) }
             }
-            // Cached per requested id. The styles are read once in init, so cached results stay
-            // valid.
+            // Cached per requested id without the base. The styles are read once in init, so
+            // cached results stay valid.
             effectiveCache[styleId] = merged
-            return merged
+            return base.overlay(merged)
         }
 
         companion object {
@@ -273,7 +273,7 @@ internal class DocxParser(private val limits: OfficeLiteLimits) {
         }
 
         private fun resolveRunStyle(rPr: XmlNode?, baseProps: RunProps, hyperlink: String?): DocxRunStyle {
-            val rStyleProps = rPr?.child("rStyle")?.attr("val")?.let { styles.effectiveRunProps(it) } ?: RunProps.Empty
+            val rStyleProps = rPr?.child("rStyle")?.attr("val")?.let { styles.effectiveRunProps(it, RunProps.Empty) } ?: RunProps.Empty
             // Precedence from lowest to highest: docDefaults, then the paragraph style chain, then
             // the character style chain from rStyle, then direct rPr. Each overlay keeps only the
             // non-null values of its argument.
