@@ -392,7 +392,7 @@ internal class DocxParser(private val limits: OfficeLiteLimits) {
                             )
                         }
                     val isHeader = tr.descendant("trPr", "tblHeader") != null || rowIndex == 0
-                    DocxTableRow(cells, isHeader && rowIndex == 0)
+                    DocxTableRow(cells, isHeader)
                 }
             return DocxTable(rows, columnWidths)
         }
