@@ -135,8 +135,8 @@ class WorkbookTest {
 
     @Test
     fun `number formats render each kind of code`() {
-        val formats = listOf("0.0%", "#,##0.00;(#,##0.00)", "[h]:mm:ss", "yyyy-mm-dd", "\"USD \"0", "General")
-        val values = listOf("0.125", "-1234.5", "1.25", "0", "7", "2.50")
+        val formats = listOf("0.0%", "#,##0.00;(#,##0.00)", "[h]:mm:ss", "yyyy-mm-dd", "\"USD \"0", "General", "0.00")
+        val values = listOf("0.125", "-1234.5", "1.25", "0", "7", "2.50", "1.005")
         val styles = "<styleSheet xmlns=\"$S\"><numFmts>" +
             formats.mapIndexed { i, code -> "<numFmt numFmtId=\"${164 + i}\" formatCode=\"${code.replace("\"", "&quot;")}\"/>" }.joinToString("") +
             "</numFmts><cellXfs>" + formats.indices.joinToString("") { "<xf numFmtId=\"${164 + it}\"/>" } + "</cellXfs></styleSheet>"
@@ -145,7 +145,7 @@ class WorkbookTest {
 
         val texts = OfficeLite.parseWorkbook(file).sheets.single().texts()
 
-        assertEquals(listOf("12.5%", "(1,234.50)", "30:00:00", "1904-01-01", "USD 7", "2.5"), texts[1])
+        assertEquals(listOf("12.5%", "(1,234.50)", "30:00:00", "1904-01-01", "USD 7", "2.5", "1.01"), texts[1])
     }
 
     @Test

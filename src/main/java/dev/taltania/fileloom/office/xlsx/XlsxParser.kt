@@ -930,8 +930,10 @@ class XlsxParser(private val limits: OfficeLiteLimits) {
             // Percent scales by 100 before rounding: 0.125 under 0.0% becomes 12.5, shown as
             // "12.5%".
             val effectiveValue = if (isPercent) sectionValue * 100 else sectionValue
+            // The value's shortest decimal form is rounded, as the spreadsheet shows it: 1.005
+            // under 0.00 gives "1.01", where the binary double just below 1.005 would give "1.00".
             val scaled = try {
-                BigDecimal(effectiveValue).setScale(decimals, RoundingMode.HALF_UP)
+                BigDecimal.valueOf(effectiveValue).setScale(decimals, RoundingMode.HALF_UP)
             } catch (e: NumberFormatException) {
                 return raw
             }
