@@ -1161,11 +1161,11 @@ class XlsxParser(private val limits: OfficeLiteLimits) {
             47 to "mm:ss.0",
         )
 
-        /** Built-in numeric formats not declared in numFmts: plain, thousands, percent. */
+        /** Built-in numeric formats not declared in numFmts: plain, thousands, percent, accounting. */
         val BuiltInNumberFormats: Map<Int, String> = mapOf(
             1 to "0", 2 to "0.00", 3 to "#,##0", 4 to "#,##0.00",
-            9 to "0%", 10 to "0.00%", 37 to "#,##0", 38 to "#,##0",
-            39 to "#,##0.00", 40 to "#,##0.00",
+            9 to "0%", 10 to "0.00%", 37 to "#,##0;(#,##0)", 38 to "#,##0;[Red](#,##0)",
+            39 to "#,##0.00;(#,##0.00)", 40 to "#,##0.00;[Red](#,##0.00)",
         )
 
         /** Legacy xlsx indexed color palette. */
