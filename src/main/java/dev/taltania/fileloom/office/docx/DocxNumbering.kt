@@ -39,8 +39,8 @@ internal class DocxNumbering(numberingXml: XmlNode?) {
      * paragraph in document order. An unknown numId or level yields a plain bullet.
      */
     fun nextMarker(numId: String, level: Int): String {
-        val def = numIdToAbstract[numId]?.let { abstractLevels[it]?.get(level) }
-            ?: return "•"
+        val levels = numIdToAbstract[numId]?.let { abstractLevels[it] }
+        val def = levels?.get(level) ?: return "•"
         if (def.format == "bullet") {
             return if (def.template.isNotBlank() && !def.template.contains('%')) {
                 bulletGlyph(def.template)
@@ -60,7 +60,6 @@ internal class DocxNumbering(numberingXml: XmlNode?) {
             .forEach { counters.remove(it) }
 
         val rendered = formatNumber(def.format, count)
-        val levels = abstractLevels.getValue(numIdToAbstract.getValue(numId))
         // Each %N placeholder is replaced with level N-1's current number in that level's format,
         // so "%1.%2" under item two reads "2.1"; a level not yet counted shows 1.
         val sequence = def.template
