@@ -105,8 +105,8 @@ object LegacyOfficeParser {
         // Without a readable DocumentAtom the size defaults to a 16:9 slide: 9,144,000 / 5,143,500
         // ≈ 1.778.
         val slideSize = powerPointDocumentStream?.let { extractPowerPointSlideSize(it) } ?: LegacyPowerPointSlideSize(
-            widthEmu = 9_144_000L,
-            heightEmu = 5_143_500L,
+            widthEmu = DEFAULT_SLIDE_WIDTH_EMU,
+            heightEmu = DEFAULT_SLIDE_HEIGHT_EMU,
         )
         val slidePreviews = powerPointDocumentStream?.let { extractPowerPointDocumentSlidePreviews(it, limits) }
         if (slidePreviews != null) {
@@ -173,7 +173,7 @@ object LegacyOfficeParser {
     ): LegacyPowerPointSlideSize? {
         // Caps nesting at 24 levels so a file of deeply nested containers cannot exhaust the
         // stack; past that the size is treated as not found.
-        if (depth > 24) return null
+        if (depth > PPT_MAX_RECORD_DEPTH) return null
         var offset = start
         while (offset + 8 <= end) {
             val options = u16(bytes, offset)
@@ -212,7 +212,7 @@ object LegacyOfficeParser {
         limits: OfficeLiteLimits,
     ): PowerPointSlidePreviews? {
         // The budget never exceeds 500,000 characters, however high limits.maxTextChars is.
-        val maxChars = minOf(limits.maxTextChars, 500_000)
+        val maxChars = minOf(limits.maxTextChars, MAX_LEGACY_PREVIEW_CHARS)
         val slideListSlides = mutableListOf<LegacyPreviewText>()
         val slidePartSlides = mutableListOf<LegacyPreviewText>()
         // A one-slot array acts as a mutable character counter shared across recursive calls; each
@@ -248,7 +248,7 @@ object LegacyOfficeParser {
                 start = 0,
                 end = bytes.size,
                 depth = 0,
-                maxChars = minOf(limits.maxTextChars, 500_000),
+                maxChars = minOf(limits.maxTextChars, MAX_LEGACY_PREVIEW_CHARS),
                 collectedChars = charsUsed,
                 text = text,
             )
@@ -297,7 +297,7 @@ object LegacyOfficeParser {
         slides: MutableList<LegacyPreviewText>,
     ): Boolean {
         // Unlike the slide-size scan, hitting the depth cap here reports truncation.
-        if (depth > 24) return true
+        if (depth > PPT_MAX_RECORD_DEPTH) return true
         var offset = start
         var truncated = false
         // Once any nested scan reports truncation, no further sibling records are read.
@@ -356,7 +356,7 @@ object LegacyOfficeParser {
         collectedChars: IntArray,
         slides: MutableList<LegacyPreviewText>,
     ): Boolean {
-        if (depth > 24) return true
+        if (depth > PPT_MAX_RECORD_DEPTH) return true
         var offset = start
         var truncated = false
         while (offset + 8 <= end && !truncated) {
@@ -425,7 +425,7 @@ object LegacyOfficeParser {
     ): Boolean {
         // Going past the depth cap counts as truncation, so the preview reports missing content
         // rather than silently dropping it.
-        if (depth > 24) {
+        if (depth > PPT_MAX_RECORD_DEPTH) {
             return true
         }
         var offset = start
@@ -515,7 +515,7 @@ object LegacyOfficeParser {
         collectedChars: IntArray,
         text: StringBuilder,
     ): Boolean {
-        if (depth > 24) {
+        if (depth > PPT_MAX_RECORD_DEPTH) {
             return true
         }
         var offset = start
@@ -661,7 +661,7 @@ object LegacyOfficeParser {
         // fWhichTblStm selects the 1Table stream.
         val flags = u16(wordDocumentBytes, 10)
         // If the preferred table stream is absent, the other one is still tried.
-        val preferredTable = if (flags and 0x0200 != 0) "1Table" else "0Table"
+        val preferredTable = if (flags and WORD_TABLE_STREAM_FLAG != 0) "1Table" else "0Table"
         val fallbackTable = if (preferredTable == "1Table") "0Table" else "1Table"
         return listOf(preferredTable, fallbackTable).mapNotNull { name -> this.stream(name) }
     }
@@ -683,7 +683,7 @@ object LegacyOfficeParser {
         val fcMin = i32(bytes, 24)
         val fcMac = i32(bytes, 28)
         if (fcMin >= 0 && fcMin < fcMac && fcMac <= bytes.size) {
-            val rangeLimit = min(limits.maxXmlPartBytes, 500_000)
+            val rangeLimit = min(limits.maxXmlPartBytes, MAX_LEGACY_PREVIEW_CHARS)
             // The range is capped at min(maxXmlPartBytes, 500,000) bytes. For example, fcMin 1024
             // and fcMac 900,000 give limitedMac 501,024, and the result is marked truncated.
             val limitedMac = min(fcMac, fcMin + rangeLimit)
@@ -703,7 +703,7 @@ object LegacyOfficeParser {
         limits: OfficeLiteLimits,
     ): LegacyPreviewText? {
         // Field 33 of the FIB holds fcClx/lcbClx.
-        val clxRange = wordFibFieldRange(documentBytes, 33) ?: return null
+        val clxRange = wordFibFieldRange(documentBytes, WORD_FIB_FIELD_CLX) ?: return null
         // The whole CLX must lie inside the table stream.
         if (clxRange.last >= tableBytes.size) {
             return null
@@ -735,7 +735,7 @@ object LegacyOfficeParser {
         // The PCDs start after the n+1 CPs.
         val pcdBase = cpStart + ((pieceCount + 1) * 4)
         val text = StringBuilder()
-        val maxChars = min(limits.maxTextChars, 500_000)
+        val maxChars = min(limits.maxTextChars, MAX_LEGACY_PREVIEW_CHARS)
         var collectedChars = 0
         var truncated = false
         for (index in 0 until pieceCount) {
@@ -798,7 +798,7 @@ object LegacyOfficeParser {
 
     private fun wordFibFieldRange(bytes: ByteArray, fieldIndex: Int): IntRange? {
         // The 32-byte FibBase is followed by the csw, cslw and cbRgFcLcb counted blocks.
-        var offset = 32
+        var offset = WORD_FIB_SHORTS_OFFSET
         if (offset + 2 > bytes.size) return null
         val csw = u16(bytes, offset)
         offset += 2 + csw * 2
@@ -825,7 +825,7 @@ object LegacyOfficeParser {
         // as truncated.
         val maxBytes = min(
             file.length(),
-            min(limits.maxXmlPartBytes, 500_000).toLong(),
+            min(limits.maxXmlPartBytes, MAX_LEGACY_PREVIEW_CHARS).toLong(),
         ).coerceAtLeast(0L).toInt()
         val bytes = file.inputStream().use { input ->
             input.readNBytes(maxBytes)
@@ -842,7 +842,7 @@ object LegacyOfficeParser {
         bytes: ByteArray,
         limits: OfficeLiteLimits,
         compound: Boolean,
-        truncatedBySize: Boolean = bytes.size >= min(limits.maxXmlPartBytes, 500_000),
+        truncatedBySize: Boolean = bytes.size >= min(limits.maxXmlPartBytes, MAX_LEGACY_PREVIEW_CHARS),
     ): LegacyPreviewText {
         // Both printable-ASCII and UTF-16LE scans are kept, because legacy text may be stored
         // either way.
@@ -854,7 +854,7 @@ object LegacyOfficeParser {
         val parsedLines = normalizedLegacyLines(raw)
         return LegacyPreviewText(
             lines = parsedLines,
-            truncated = truncatedBySize || parsedLines.size >= 2000,
+            truncated = truncatedBySize || parsedLines.size >= MAX_LEGACY_PREVIEW_LINES,
             warnings = listOf(
                 if (compound) {
                     "Legacy binary Office preview uses Fileloom-owned compound stream text extraction."
@@ -876,7 +876,7 @@ object LegacyOfficeParser {
             .map { it.collapseHorizontalWhitespace() }
             .atLeastMinimumLength(minimumLineLength)
             .let { lines -> if (deduplicate) lines.distinct() else lines }
-            .take(2000)
+            .take(MAX_LEGACY_PREVIEW_LINES)
             .toList()
             .ifEmpty { listOf("Legacy Office document") }
 
@@ -887,7 +887,7 @@ object LegacyOfficeParser {
         // optional hyphen is dropped, and the no-break space becomes a space.
         val stripped = visibleLegacyWordFieldText(rawText)
             .replace("\u0007\u0007", "\u0007\n")
-            .replace('\u0007', '\ue000')
+            .replace('\u0007', LEGACY_WORD_TABLE_CELL_SEPARATOR)
             .replace('\u000b', '\n')
             .replace('\u000c', '\n')
             .replace('\u001e', '-')
@@ -1057,10 +1057,10 @@ object LegacyOfficeParser {
 
         forEach { line ->
             // Lines holding U+E000 are table rows whose cells are separated by that marker.
-            if (line.contains('\uE000')) {
+            if (line.contains(LEGACY_WORD_TABLE_CELL_SEPARATOR)) {
                 val row =
                     line
-                        .split('\uE000')
+                        .split(LEGACY_WORD_TABLE_CELL_SEPARATOR)
                         .map { cell -> cell.trim() }
                         .filter { cell -> cell.isNotEmpty() }
                         .map { cell ->
@@ -1140,7 +1140,7 @@ object LegacyOfficeParser {
             if (payloadEnd > bytes.size) break
 
             // Drawing group data may continue across following records.
-            if (recordId == 0x00EB) {
+            if (recordId == BIFF_RECORD_MSODRAWINGGROUP) {
                 // This branch returns to the loop head with the offset the continuation collector
                 // gives, skipping the usual advance to payloadEnd.
                 collectingSst = false
@@ -1162,7 +1162,7 @@ object LegacyOfficeParser {
 
                 // Continuation records count as SST data only while nothing else has come between
                 // them and the SST. Every other branch clears the flag.
-                0x003C -> {
+                BIFF_RECORD_CONTINUE -> {
                     if (collectingSst) {
                         sstPayloads += bytes.copyOfRange(payloadStart, payloadEnd)
                     }
@@ -1239,13 +1239,13 @@ object LegacyOfficeParser {
             val visibleSheetRefs = sheetRefs
                 .filter { it.offset in bytes.indices }
                 .sortedBy { it.offset }
-                .take(1024)
+                .take(MAX_BIFF_SHEETS)
                 .filter { it.isWorksheet && !it.hidden }
             return visibleSheetRefs.mapIndexed { index, sheetRef ->
                 val sortedRefs = sheetRefs
                     .filter { it.offset in bytes.indices }
                     .sortedBy { it.offset }
-                    .take(1024)
+                    .take(MAX_BIFF_SHEETS)
                 val sheetIndex = sortedRefs.indexOf(sheetRef)
                 // A sheet's scan stops at the next sheet's offset in that sorted order, so it
                 // never reads into the following substream. The last sheet runs to the end of the
@@ -1837,7 +1837,7 @@ object LegacyOfficeParser {
                     mergedRanges.addAll(parseBiffMergedRanges(bytes, payloadStart, payloadEnd))
                 }
                 // MSODRAWING
-                236 -> {
+                BIFF_RECORD_MSODRAWING -> {
                     pendingFormulaStringCell = null
                     // Drawing data may span CONTINUE records, and each payload is kept separately
                     // for the drawing parser.
@@ -2034,7 +2034,7 @@ object LegacyOfficeParser {
 
     private fun parseBiffBseImage(bytes: ByteArray, start: Int, end: Int): BiffImagePart? {
         // A fixed 36-byte header comes before the nested records. A shorter payload yields null.
-        var offset = start + 36
+        var offset = start + ESCHER_BSE_EMBEDDED_BLIP_OFFSET
         if (offset > end) return null
         while (offset + 8 <= end) {
             val options = u16(bytes, offset)
@@ -2050,7 +2050,7 @@ object LegacyOfficeParser {
             parseBiffBlipImage(bytes, recordType, payloadStart, payloadEnd)?.let { return it }
             // A low nibble of 0xF marks a container, so its children are searched too, keeping
             // only the first blip.
-            if (options and 0x000F == 0x000F) {
+            if (options and 0x000F == ESCHER_CONTAINER_VERSION) {
                 var nestedImage: BiffImagePart? = null
                 scanBiffEscherRecords(bytes, payloadStart, payloadEnd) { _, childRecordId, childStart, childEnd ->
                     if (nestedImage == null) {
@@ -2071,13 +2071,13 @@ object LegacyOfficeParser {
         end: Int,
     ): BiffImagePart? {
         val type = when (recordType) {
-            0xF01D -> "image/jpeg"
-            0xF01E -> "image/png"
+            ESCHER_RECORD_BLIP_JPEG -> "image/jpeg"
+            ESCHER_RECORD_BLIP_PNG -> "image/png"
             else -> return null
         }
         // The first 17 bytes of the blip payload are skipped. A payload with no bytes left after
         // them yields null.
-        val dataStart = start + 17
+        val dataStart = start + ESCHER_BITMAP_BLIP_HEADER_BYTES
         if (dataStart >= end) return null
         return BiffImagePart(bytes.copyOfRange(dataStart, end), type)
     }
@@ -2108,7 +2108,7 @@ object LegacyOfficeParser {
         var anchor: BiffClientAnchor? = null
         scanBiffEscherRecords(bytes, start, end) { options, recordType, payloadStart, payloadEnd ->
             when (recordType) {
-                0xF00B -> {
+                ESCHER_RECORD_OPT -> {
                     // Only the first qualifying property is used. Later property records cannot
                     // replace it.
                     if (blipIndex == null) {
@@ -2117,7 +2117,7 @@ object LegacyOfficeParser {
                 }
                 // A later anchor record replaces an earlier one, and a short anchor resets the
                 // result to null.
-                0xF010 -> anchor = parseBiffClientAnchor(bytes, payloadStart, payloadEnd)
+                ESCHER_RECORD_CLIENT_ANCHOR -> anchor = parseBiffClientAnchor(bytes, payloadStart, payloadEnd)
             }
         }
         return BiffShapeImageRef(blipIndex, anchor)
@@ -2138,7 +2138,7 @@ object LegacyOfficeParser {
             val value = i32(bytes, offset + 2)
             // Only the low 14 bits of the id are compared, and a zero or negative value is
             // ignored.
-            if (propertyId and 0x3FFF == 0x0104 && value > 0) return value
+            if (propertyId and 0x3FFF == ESCHER_PROPERTY_BLIP_TO_DISPLAY && value > 0) return value
             offset += 6
         }
         return null
@@ -2146,7 +2146,7 @@ object LegacyOfficeParser {
 
     private fun parseBiffClientAnchor(bytes: ByteArray, start: Int, end: Int): BiffClientAnchor? {
         // Eight u16 fields starting at start + 2. The first two bytes are not read.
-        if (start + 18 > end) return null
+        if (start + BIFF_CLIENT_ANCHOR_SIZE > end) return null
         return BiffClientAnchor(
             u16(bytes, start + 2),
             u16(bytes, start + 4),
@@ -2163,13 +2163,13 @@ object LegacyOfficeParser {
      * Example: offset 512 gives 512/1024 * 64 * 9525 = 304800 EMU. Negative offsets count as 0.
      */
     private fun biffColumnOffsetEmu(offset: Int): Long =
-        ((offset.coerceAtLeast(0).toFloat() / 1024f) * 64f * 9525f).roundToLong()
+        ((offset.coerceAtLeast(0).toFloat() / BIFF_ANCHOR_COLUMN_UNITS) * BIFF_ANCHOR_DEFAULT_COLUMN_DP * EMU_PER_DP).roundToLong()
 
     /**
      * Example: offset 128 gives 128/256 * 20 * 9525 = 95250 EMU.
      */
     private fun biffRowOffsetEmu(offset: Int): Long =
-        ((offset.coerceAtLeast(0).toFloat() / 256f) * 20f * 9525f).roundToLong()
+        ((offset.coerceAtLeast(0).toFloat() / BIFF_ANCHOR_ROW_UNITS) * BIFF_ANCHOR_DEFAULT_ROW_DP * EMU_PER_DP).roundToLong()
 
     private fun scanBiffEscherRecords(
         bytes: ByteArray,
@@ -2179,7 +2179,7 @@ object LegacyOfficeParser {
         visit: (options: Int, recordType: Int, payloadStart: Int, payloadEnd: Int) -> Unit,
     ) {
         // The depth cap bounds recursion on deeply nested containers.
-        if (depth > 16) return
+        if (depth > ESCHER_MAX_RECORD_DEPTH) return
         var offset = start
         // Record header: options (2), record id (2), payload size (4).
         while (offset + 8 <= end) {
@@ -2192,7 +2192,7 @@ object LegacyOfficeParser {
             if (payloadEnd < payloadStart || payloadEnd > end) return
             // Pre-order traversal: a container is visited before its children.
             visit(options, recordType, payloadStart, payloadEnd)
-            if (options and 0x000F == 0x000F) {
+            if (options and 0x000F == ESCHER_CONTAINER_VERSION) {
                 scanBiffEscherRecords(bytes, payloadStart, payloadEnd, depth + 1, visit)
             }
             offset = payloadEnd
@@ -2225,7 +2225,7 @@ object LegacyOfficeParser {
     }
 
     private fun isFullBiffWorksheetDimension(range: XlsxRange): Boolean =
-        range.firstRow == 1 && range.firstColumn == 1 && range.lastRow == 65536 && range.lastColumn == 256
+        range.firstRow == 1 && range.firstColumn == 1 && range.lastRow == MAX_BIFF8_ROWS && range.lastColumn == MAX_BIFF8_COLUMNS
 
     private fun hasRemainingBiffCellRecord(bytes: ByteArray, start: Int, end: Int): Boolean {
         var offset = start
@@ -2353,7 +2353,7 @@ object LegacyOfficeParser {
     }
 
     private fun isFullAxisBiffMergedRange(firstRow: Int, lastRow: Int, firstColumn: Int, lastColumn: Int): Boolean =
-        (firstRow == 1 && lastRow == 65536) || (firstColumn == 1 && lastColumn == 256)
+        (firstRow == 1 && lastRow == MAX_BIFF8_ROWS) || (firstColumn == 1 && lastColumn == MAX_BIFF8_COLUMNS)
 
     private fun parseBiffSst(
         payloads: List<ByteArray>,
@@ -2385,7 +2385,7 @@ object LegacyOfficeParser {
         var nextOffset = payloadEnd
         // Consumes consecutive 0x003C records. nextOffset ends up after the last one consumed, so
         // the caller can resume there, and a truncated one ends collection.
-        while (nextOffset + 4 <= scanEnd && u16(bytes, nextOffset) == 0x003C) {
+        while (nextOffset + 4 <= scanEnd && u16(bytes, nextOffset) == BIFF_RECORD_CONTINUE) {
             val continueLength = u16(bytes, nextOffset + 2)
             val continueStart = nextOffset + 4
             val continueEnd = continueStart + continueLength
@@ -3211,7 +3211,7 @@ object LegacyOfficeParser {
         images: ArrayList<BiffImagePart>,
     ) {
         // 0xF007: blip store entry
-        if (recordId == 0xF007) {
+        if (recordId == ESCHER_RECORD_BSE) {
             val image = parseBiffBseImage(payload, start, end) ?: return
             // The per-image cap and the running total are checked together. An image that would
             // break either is skipped, but smaller later images may still fit. The total counts
@@ -3249,7 +3249,7 @@ object LegacyOfficeParser {
         shapes: ArrayList<XlsxShape>,
     ) {
         // 0xF004: shape container
-        if (recordId != 0xF004) {
+        if (recordId != ESCHER_RECORD_SP_CONTAINER) {
             return
         }
         val parsed = parseBiffShapeImageRef(payload, start, end)
@@ -3320,8 +3320,8 @@ object LegacyOfficeParser {
         when (recordId) {
             // A property or anchor that fails to parse leaves the previously captured value in
             // place.
-            0xF00B -> parseBiffBlipDisplayProperty(payload, options, start, end)?.let { blipIndex.element = it }
-            0xF010 -> parseBiffClientAnchor(payload, start, end)?.let { anchor.element = it }
+            ESCHER_RECORD_OPT -> parseBiffBlipDisplayProperty(payload, options, start, end)?.let { blipIndex.element = it }
+            ESCHER_RECORD_CLIENT_ANCHOR -> parseBiffClientAnchor(payload, start, end)?.let { anchor.element = it }
         }
     }
 

@@ -3,42 +3,42 @@ package dev.taltania.fileloom.office.legacy
 import java.nio.charset.Charset
 
 internal const val DEFAULT_SLIDE_WIDTH_EMU = 9_144_000L
-private const val DEFAULT_SLIDE_HEIGHT_EMU = 5_143_500L
-private const val MAX_LEGACY_PREVIEW_LINES = 2_000
-private const val MAX_LEGACY_PREVIEW_CHARS = 500_000
+internal const val DEFAULT_SLIDE_HEIGHT_EMU = 5_143_500L
+internal const val MAX_LEGACY_PREVIEW_LINES = 2_000
+internal const val MAX_LEGACY_PREVIEW_CHARS = 500_000
 const val MAX_BIFF_SHEETS = 1_024
-private const val MAX_BIFF8_ROWS = 65_536
-private const val MAX_BIFF8_COLUMNS = 256
-private const val WORD_FIB_SHORTS_OFFSET = 32
-private const val WORD_FIB_FIELD_CLX = 0x21
-private const val WORD_TABLE_STREAM_FLAG = 0x0200
+internal const val MAX_BIFF8_ROWS = 65_536
+internal const val MAX_BIFF8_COLUMNS = 256
+internal const val WORD_FIB_SHORTS_OFFSET = 32
+internal const val WORD_FIB_FIELD_CLX = 0x21
+internal const val WORD_TABLE_STREAM_FLAG = 0x0200
 const val PPT_MAX_RECORD_DEPTH = 24
 private const val PPT_MASTER_UNIT_TO_EMU = 1_270L
-private const val LEGACY_WORD_TABLE_CELL_SEPARATOR = '\uE000'
+internal const val LEGACY_WORD_TABLE_CELL_SEPARATOR = '\uE000'
 
 const val BIFF_RECORD_CONTINUE = 0x003C
-private const val BIFF_RECORD_MSODRAWINGGROUP = 0x00EB
-private const val BIFF_RECORD_MSODRAWING = 0x00EC
-private const val ESCHER_CONTAINER_VERSION = 0x0F
-private const val ESCHER_RECORD_SP_CONTAINER = 0xF004
-private const val ESCHER_RECORD_BSE = 0xF007
-private const val ESCHER_RECORD_OPT = 0xF00B
-private const val ESCHER_RECORD_CLIENT_ANCHOR = 0xF010
-private const val ESCHER_RECORD_BLIP_JPEG = 0xF01D
-private const val ESCHER_RECORD_BLIP_PNG = 0xF01E
-private const val ESCHER_PROPERTY_BLIP_TO_DISPLAY = 0x0104
-private const val ESCHER_BSE_EMBEDDED_BLIP_OFFSET = 0x24
-private const val ESCHER_BITMAP_BLIP_HEADER_BYTES = 17
-private const val ESCHER_MAX_RECORD_DEPTH = 16
-private const val BIFF_CLIENT_ANCHOR_SIZE = 18
-private const val BIFF_ANCHOR_COLUMN_UNITS = 1024f
-private const val BIFF_ANCHOR_ROW_UNITS = 256f
-private const val BIFF_ANCHOR_DEFAULT_COLUMN_DP = 64f
-private const val BIFF_ANCHOR_DEFAULT_ROW_DP = 20f
+internal const val BIFF_RECORD_MSODRAWINGGROUP = 0x00EB
+internal const val BIFF_RECORD_MSODRAWING = 0x00EC
+internal const val ESCHER_CONTAINER_VERSION = 0x0F
+internal const val ESCHER_RECORD_SP_CONTAINER = 0xF004
+internal const val ESCHER_RECORD_BSE = 0xF007
+internal const val ESCHER_RECORD_OPT = 0xF00B
+internal const val ESCHER_RECORD_CLIENT_ANCHOR = 0xF010
+internal const val ESCHER_RECORD_BLIP_JPEG = 0xF01D
+internal const val ESCHER_RECORD_BLIP_PNG = 0xF01E
+internal const val ESCHER_PROPERTY_BLIP_TO_DISPLAY = 0x0104
+internal const val ESCHER_BSE_EMBEDDED_BLIP_OFFSET = 0x24
+internal const val ESCHER_BITMAP_BLIP_HEADER_BYTES = 17
+internal const val ESCHER_MAX_RECORD_DEPTH = 16
+internal const val BIFF_CLIENT_ANCHOR_SIZE = 18
+internal const val BIFF_ANCHOR_COLUMN_UNITS = 1024f
+internal const val BIFF_ANCHOR_ROW_UNITS = 256f
+internal const val BIFF_ANCHOR_DEFAULT_COLUMN_DP = 64f
+internal const val BIFF_ANCHOR_DEFAULT_ROW_DP = 20f
 /**
  * A 64 dp default column is 64 × 9,525 = 609,600 EMU.
  */
-private const val EMU_PER_DP = 9_525f
+internal const val EMU_PER_DP = 9_525f
 
 internal val legacyCompressedTextCharset: Charset = Charset.forName("windows-1252")
 /**
