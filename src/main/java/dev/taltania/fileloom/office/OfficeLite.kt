@@ -10,10 +10,6 @@ import dev.taltania.fileloom.office.xlsx.XlsxWorkbook
 import java.io.File
 import java.util.Locale
 
-/**
- * Union of all groups above; no extension appears in two groups, so detectKind gives each
- * extension exactly one kind.
- */
 object OfficeLite {
     val wordExtensions = setOf("docx", "docm", "dotx", "dotm")
     val sheetExtensions = setOf("xlsx", "xlsm", "xltx", "xltm")
@@ -21,6 +17,10 @@ object OfficeLite {
     val legacyWordExtensions = setOf("doc", "dot")
     val legacySheetExtensions = setOf("xls", "xlt")
     val legacySlidesExtensions = setOf("ppt", "pot", "pps")
+    /**
+     * Union of all groups above; no extension appears in two groups, so detectKind gives each
+     * extension exactly one kind.
+     */
     val supportedExtensions: Set<String> = wordExtensions + sheetExtensions + slidesExtensions + legacyWordExtensions + legacySheetExtensions + legacySlidesExtensions
 
     /**
