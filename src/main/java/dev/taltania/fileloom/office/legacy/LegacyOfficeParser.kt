@@ -3460,7 +3460,7 @@ object LegacyOfficeParser {
                 output.append(
                     String(
                         rawBytes,
-                        if (wideChars) java.nio.charset.StandardCharsets.UTF_16LE else byteStringCharset
+                        if (wideChars) StandardCharsets.UTF_16LE else byteStringCharset
                     )
                 )
                 remaining -= charsToRead
