@@ -58,7 +58,7 @@ class XlsxParser(private val limits: OfficeLiteLimits) {
             // Hidden and very hidden sheets are not rendered.
             val state = sheetElement.attr("state")
             if (state == "hidden" || state == "veryHidden") continue
-            val target = sheetElement.attr("id")?.let { relationships -> workbookRels[relationships]?.target }
+            val target = sheetElement.attr("id")?.let { relId -> workbookRels[relId]?.target }
             if (target == null) {
                 warnings += "Sheet \"$name\" has no resolvable part"
                 continue
@@ -83,7 +83,7 @@ class XlsxParser(private val limits: OfficeLiteLimits) {
                         // Budget exhausted: keep what was parsed.
                     }
                 } ?: warnings.add("Sheet part missing: $sheetPart")
-            } catch (exception: org.xml.sax.SAXException) {
+            } catch (exception: SAXException) {
                 // A malformed sheet is dropped whole. Its partial rows are not added and its cells
                 // are not charged to the workbook budget.
                 warnings += "Sheet \"$name\" is malformed: ${exception.message}"
